@@ -36,10 +36,16 @@ class ZeroAddressTest
 		return String.join(" ", out.substring(PROMPT.length()).lines().toList());
 	}
 
+	/** Writes the program to a temporary file and runs it, expecting status 0. */
+	String run(String program) throws Exception
+	{
+		return run(Files.writeString(dir.resolve("p.txt"), program), 0);
+	}
+
 	@Test
 	void arithmeticTakesSecondFromTopOpTop() throws Exception
 	{
-		assertEquals("4 -6 12 2 1", run(Files.writeString(dir.resolve("p.txt"), """
+		assertEquals("4 -6 12 2 1", run("""
 				a 1 7
 				b 1
 				END
@@ -63,13 +69,13 @@ class ZeroAddressTest
 				PRNT
 				STOP
 				END
-				"""), 0));
+				"""));
 	}
 
 	@Test
 	void declarationsFillZerosAndPointersHoldAddresses() throws Exception
 	{
-		assertEquals("0 5 0 42", run(Files.writeString(dir.resolve("p.txt"), """
+		assertEquals("0 5 0 42", run("""
 				s 1
 				arr 3 5 6
 				last 1 9
@@ -98,14 +104,14 @@ class ZeroAddressTest
 				PRNT
 				STOP
 				END
-				"""), 0));
+				"""));
 	}
 
 	@Test
 	void labelsAndBranchesPopTheTestedValue() throws Exception
 	{
 		// 7 stays beneath everything; it is on top at the end only if every branch popped.
-		assertEquals("3 2 1 7", run(Files.writeString(dir.resolve("p.txt"), """
+		assertEquals("3 2 1 7", run("""
 				i 1 3
 				END
 				PUSH 7
@@ -138,14 +144,14 @@ class ZeroAddressTest
 				end: PRNT
 				STOP
 				END
-				"""), 0));
+				"""));
 	}
 
 	@Test
 	void subroutinesRecurseWithFramesLocalsAndDroppedArguments() throws Exception
 	{
 		// f(a, n) = f(a, n-1) * a + n, f(a, 0) = 0; the local keeps n across the recursive call.
-		assertEquals("58 7", run(Files.writeString(dir.resolve("p.txt"), """
+		assertEquals("58 7", run("""
 				r 1
 				END
 				PUSH 7
@@ -182,13 +188,13 @@ class ZeroAddressTest
 				POP FP
 				JR 2
 				END
-				"""), 0));
+				"""));
 	}
 
 	@Test
 	void readTakesInputInOrderAndStopEndsTheRun() throws Exception
 	{
-		assertEquals("-3 10 20 17", run(Files.writeString(dir.resolve("p.txt"), """
+		assertEquals("-3 10 20 17", run("""
 				x 1
 				END
 				READ
@@ -207,13 +213,13 @@ class ZeroAddressTest
 				END
 				10
 				-3
-				"""), 0));
+				"""));
 	}
 
 	@Test
 	void commentsBlankLinesAndMixedWhitespaceAreSkipped() throws Exception
 	{
-		assertEquals("7", run(Files.writeString(dir.resolve("p.txt"), """
+		assertEquals("7", run("""
 				// a program with comments
 
 				a \t 1\t 4\t// a = 4
@@ -227,7 +233,7 @@ class ZeroAddressTest
 				END
 
 				 3 \t// the input
-				"""), 0));
+				"""));
 	}
 
 	@Test
